@@ -23,7 +23,7 @@ class MainRepositoryImpl @Inject constructor(
 
         val completionHandler = ProfileResponseListener(continuation)
 
-        val builder: Uri.Builder = Uri.parse("" + baseUrl + "/app/profile").buildUpon()
+        val builder: Uri.Builder = Uri.parse("${baseUrl}/app/profile").buildUpon()
         builder.appendQueryParameter("id", "YOUR_PROFILE_ID")
 
         // Zero means no specific version, so the parameter is left out entirely.
@@ -98,7 +98,7 @@ class MainRepositoryImpl @Inject constructor(
         val completionHandler = LiveVideoScheduleResponseListener(continuation)
 
         // The url is used as given, without baseUrl or the site prefix.
-        val uri = Uri.parse("${url}").buildUpon().build();
+        val uri = Uri.parse(url).buildUpon().build();
 
         val jsObjRequest = VolleyGetRequest(uri, continuation, completionHandler);
 
@@ -110,7 +110,7 @@ class MainRepositoryImpl @Inject constructor(
 
         val completionHandler = SectionFeedResponseListener(continuation)
 
-        val uri = Uri.parse("${url}").buildUpon().build();
+        val uri = Uri.parse(url).buildUpon().build();
 
         val jsObjRequest = VolleyGetRequest(uri, continuation, completionHandler);
 

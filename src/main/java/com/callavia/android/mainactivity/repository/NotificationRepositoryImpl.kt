@@ -26,7 +26,7 @@ class NotificationRepositoryImpl @Inject constructor(
         val completionHandler = RegisterFirebaseTokenResponseListener(continuation)
 
         // Tokens and topic ids go through appendQueryParameter, which percent-encodes them.
-        val uri = Uri.parse("${baseUrl}").buildUpon()
+        val uri = Uri.parse(baseUrl).buildUpon()
             .appendQueryParameter("action", "register")
             .appendQueryParameter("token", token)
             .appendQueryParameter("profile", "YOUR_PROFILE_ID")
@@ -43,7 +43,7 @@ class NotificationRepositoryImpl @Inject constructor(
         val completionHandler = UpdateFirebaseTokenResponseListener(continuation)
 
         // The old and new tokens travel in a single request, so the refresh needs one round trip.
-        val uri = Uri.parse("${baseUrl}").buildUpon()
+        val uri = Uri.parse(baseUrl).buildUpon()
             .appendQueryParameter("action", "token_refresh")
             .appendQueryParameter("old_token", oldToken)
             .appendQueryParameter("new_token", newToken)
@@ -64,7 +64,7 @@ class NotificationRepositoryImpl @Inject constructor(
         // cache by URL, so it does not serve an earlier topic list.
         val timeStamp = System.currentTimeMillis().toString()
 
-        val uri = Uri.parse("${baseUrl}").buildUpon()
+        val uri = Uri.parse(baseUrl).buildUpon()
             .appendQueryParameter("action", "topics")
             .appendQueryParameter("token", token)
             .appendQueryParameter("timestamp", timeStamp)
@@ -84,7 +84,7 @@ class NotificationRepositoryImpl @Inject constructor(
 
         val completionHandler = SubscribeResponseListener(continuation);
 
-        val uri = Uri.parse("${baseUrl}").buildUpon()
+        val uri = Uri.parse(baseUrl).buildUpon()
             .appendQueryParameter("action", "subscribe")
             .appendQueryParameter("token", token)
             .appendQueryParameter("topic", topicId)
@@ -101,7 +101,7 @@ class NotificationRepositoryImpl @Inject constructor(
 
         val completionHandler = UnsubscribeResponseListener(continuation);
 
-        val uri = Uri.parse("${baseUrl}").buildUpon()
+        val uri = Uri.parse(baseUrl).buildUpon()
             .appendQueryParameter("action", "unsubscribe")
             .appendQueryParameter("token", token)
             .appendQueryParameter("topic", topicId)
